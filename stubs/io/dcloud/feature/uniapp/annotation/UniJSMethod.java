@@ -1,0 +1,13 @@
+// Stands in for the uni-app runtime's mark of a module method that a page's JS may call.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}
