@@ -1,8 +1,10 @@
 // Stands in for the VPN library's service: it keeps the tunnel's state and opens no tunnel.
 package de.blinkt.openvpn.core;
 
+import de.blinkt.openvpn.OboloiVPN;
+
 public class OpenVPNService {
-    private static String status = "DISCONNECTED";
+    private static String status = OboloiVPN.DISCONNECTED;
 
     private static String expireAt;
 
