@@ -81,7 +81,13 @@ public class OpenVPNModule extends UniModule implements OnVPNStatusChangeListene
             jsonObject.put("msg", "config is null!");
             uniJsCallback.invoke(jsonObject);
         }else{
-            saveConfig(config);
+            if(!saveConfig(config)) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("status", false);
+                jsonObject.put("msg", "config save failed!");
+                uniJsCallback.invoke(jsonObject);
+                return;
+            }
             // Created before the permission check because onActivityResult calls
             // vpn.onPermissionChanged on both outcomes.
             vpn = new OboloiVPN((Activity) mUniSDKInstance.getContext());
@@ -102,6 +108,10 @@ public class OpenVPNModule extends UniModule implements OnVPNStatusChangeListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Only the answer to initVpn's permission request (code 1) is the VPN's.
+        if(requestCode != 1 || vpn == null) {
+            return;
+        }
         // Only the granted path adds currentStatus and expireAt. The immediate-success path in
         // initVpn sends status alone.
         if(resultCode == Activity.RESULT_OK ) {
@@ -236,21 +246,22 @@ public class OpenVPNModule extends UniModule implements OnVPNStatusChangeListene
     }
 
     /**
-     * The config file in the app's files dir is replaced on each initVpn. Write errors are only
-     * printed, so getConfig may later return an older config or an empty one.
+     * The config file in the app's files dir is replaced on each initVpn. Returns false when the
+     * write fails.
      */
-    private void saveConfig(String config) {
+    private boolean saveConfig(String config) {
         File file = new File(mUniSDKInstance.getContext().getFilesDir(), CONFIG_TEMP);
         try {
             if (file.exists()) {
                 file.delete();
             }
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(config);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                bw.write(config);
+            }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -261,9 +272,9 @@ public class OpenVPNModule extends UniModule implements OnVPNStatusChangeListene
                 // The buffer is sized from the file length, and the int cast limits this to files
                 // under 2 GiB.
                 byte[] buffer = new byte[(int) file.length()];
-                FileInputStream fis = new FileInputStream(file);
-                fis.read(buffer);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    fis.read(buffer);
+                }
                 // Below KitKat, StandardCharsets is unavailable, so the platform default charset
                 // decodes the bytes.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

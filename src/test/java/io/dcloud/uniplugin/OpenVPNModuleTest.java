@@ -101,6 +101,7 @@ public class OpenVPNModuleTest {
         module.stopVPN(stopped);
         assertFailed("OpenVpnPlugin not initialized!", stopped.only());
         assertEquals("", module.getServiceStatus());
+        module.onActivityResult(1, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -108,6 +109,7 @@ public class OpenVPNModuleTest {
         ShadowVpnService.setPrepareResult(new Intent());
         Calls refused = initVpn(CONFIG);
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        module.onActivityResult(2, Activity.RESULT_OK, null);
         module.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertFailed("VPN服务未授权!", refused.only());
         startVPN(null);
